@@ -1,0 +1,19 @@
+package com.velbetra.reader.model
+
+import android.content.Context
+import android.content.SharedPreferences
+
+class Settings(context: Context) {
+    val PREFS_FILENAME = "settings"
+    val prefs: SharedPreferences = context.getSharedPreferences(PREFS_FILENAME, 0)
+    val FONT_SCALE = "FONT_SCALE"
+
+    fun getFontScale(): Float {
+        // Defaults to 1 when no scale has been saved.
+        return prefs.getFloat(FONT_SCALE, 1f)
+    }
+    fun setFontScale(f: Float) {
+        // apply() writes to disk in the background. Reads through prefs see the new value at once.
+        prefs.edit().putFloat(FONT_SCALE, f).apply()
+    }
+}
