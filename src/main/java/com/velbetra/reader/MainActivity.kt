@@ -176,8 +176,7 @@ class MainActivity : AppCompatActivity() {
 
             // If the passed locale differs from the stored one, setupLanguage saves it and
             // restarts the app. If it matches, nothing happens.
-            language = navigationData?.locale.toString()
-            setupLanguage(language)
+            setupLanguage(navigationData!!.locale)
         } else {
             findViewById<FloatingActionButton>(R.id.backToTestButton).hide()
         }
@@ -223,7 +222,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun updateNavigationDrawerUI() {
         findViewById<ImageView>(R.id.logoImageView).setImageResource(
-                if (isWhiteTheme()) {
+                if (isWhiteTheme) {
                     R.drawable.velbetra_logo
                 } else {
                     R.drawable.dark_velbetra_logo
@@ -234,7 +233,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateChooseThemeUI() {
-        if (isWhiteTheme()) {
+        if (isWhiteTheme) {
             findViewById<RadioButton>(R.id.whiteThemeRadioButton).setTextColor(
                     findViewById<TextView>(R.id.carDrivingTextView).currentTextColor
             )
@@ -600,7 +599,7 @@ class MainActivity : AppCompatActivity() {
         println("** S: onCreateOptionsMenu")
 
         // The current state is applied again once the menu items exist.
-        setState(viewStateController?.getCurrentState())
+        setState(viewStateController?.currentState)
 
         return true
     }
@@ -659,7 +658,7 @@ class MainActivity : AppCompatActivity() {
 
         // No slide animation while the current state is SPLASH. Forward and back use mirrored
         // slides.
-        if (viewStateController!!.getCurrentState() != ViewStateEnum.SPLASH) {
+        if (viewStateController!!.currentState != ViewStateEnum.SPLASH) {
             if (isForward) fragmentTransaction.setCustomAnimations(
                     R.anim.slide_in_from_right,
                     R.anim.slide_out_to_left
@@ -1022,9 +1021,8 @@ class MainActivity : AppCompatActivity() {
         return false
     }
 
-    fun isWhiteTheme(): Boolean {
-        return appTheme == AppThemeEnum.WHITE
-    }
+    val isWhiteTheme: Boolean
+        get() = appTheme == AppThemeEnum.WHITE
 
     private inner class UpdateListener : BillingManager.BillingUpdatesListener {
         override fun onBillingClientSetupFinished() {
@@ -1112,7 +1110,7 @@ class MainActivity : AppCompatActivity() {
 
             dialog.setContentView(R.layout.pro_account_description_dialog)
             dialog.findViewById<View>(R.id.mainContainer).setBackgroundResource(
-                    if (isWhiteTheme()) {
+                    if (isWhiteTheme) {
                         R.drawable.white_round_rect
                     } else {
                         R.drawable.dark_round_rect
@@ -1131,7 +1129,7 @@ class MainActivity : AppCompatActivity() {
 
             dialog.setContentView(R.layout.free_account_description_dialog)
             dialog.findViewById<View>(R.id.mainContainer).setBackgroundResource(
-                    if (isWhiteTheme()) {
+                    if (isWhiteTheme) {
                         R.drawable.white_round_rect
                     } else {
                         R.drawable.dark_round_rect
@@ -1149,7 +1147,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    fun getUnlockedChapterCount(): Int {
+    val unlockedChapterCount: Int get() {
         // Pro users get every top-level chapter. Free users get FREE_CHAPTER_COUNT (4) whatever
         // the book size.
         return if (isProAccount()) {
@@ -1198,7 +1196,7 @@ class MainActivity : AppCompatActivity() {
     fun getNextChapter(chapterIndex: Int): Chapter? {
         var result: Chapter? = null
         val nextChapterIndex = chapterIndex + 1
-        if (nextChapterIndex < getUnlockedChapterCount()) {
+        if (nextChapterIndex < unlockedChapterCount) {
             result = bookContent[nextChapterIndex]
         }
         return result

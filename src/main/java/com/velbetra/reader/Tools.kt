@@ -29,7 +29,7 @@ class Tools {
             println("***: $indexOfQuery")
             while (indexOfQuery >= 0) {
                 result.setSpan(
-                    BackgroundColorSpan(if (controller.isWhiteTheme()) Color.YELLOW else Color.parseColor("#CC3367")),
+                    BackgroundColorSpan(if (controller.isWhiteTheme) Color.YELLOW else Color.parseColor("#CC3367")),
                     indexOfQuery,
                     indexOfQuery + query.length,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -69,7 +69,7 @@ class Tools {
             while (`is`.read(buffer).also { bytesRead = it } != -1) {
                 output.write(buffer, 0, bytesRead)
             }
-            return output.toByteArray().toTypedArray<Byte>()
+            return output.toByteArray().toTypedArray()
         }
 
         fun getDuration(from: Long, to: Long): Long {

@@ -8,11 +8,12 @@ class Settings(context: Context) {
     val prefs: SharedPreferences = context.getSharedPreferences(PREFS_FILENAME, 0)
     val FONT_SCALE = "FONT_SCALE"
 
-    fun getFontScale(): Float {
+    var fontScale: Float
+    get() {
         // Defaults to 1 when no scale has been saved.
         return prefs.getFloat(FONT_SCALE, 1f)
     }
-    fun setFontScale(f: Float) {
+    set(f) {
         // apply() writes to disk in the background. Reads through prefs see the new value at once.
         prefs.edit().putFloat(FONT_SCALE, f).apply()
     }

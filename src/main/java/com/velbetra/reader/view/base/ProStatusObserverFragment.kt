@@ -31,7 +31,7 @@ abstract class ProStatusObserverFragment : BaseFragment() {
         }
 
         // Registered on every resume.
-        this.controller.setProAccountListener(proStatusListener)
+        this.controller.isProAccountListener = proStatusListener
     }
 
     private fun disableProStatusListener() {

@@ -255,7 +255,7 @@ class BookPageFragment : SearchFragment() {
         }
     }
 
-    override fun getScreenTitle(): String {
+    override val screenTitle: String get() {
         // Empty until a link arrives; on the view model path it can be read before the first
         // emission.
         return if (::bookItemLink.isInitialized) bookItemLink.theme.toUpperCase() else ""

@@ -64,6 +64,7 @@ class CarDrivingContentFragment : BookContentFragment() {
             }
             controller.runOnUiThread {
                 mAdapter?.let {
+                    val view = requireView()
                     it.setData(resultList)
                     it.notifyDataSetChanged()
                     if (resultList.isEmpty()) {
@@ -81,9 +82,9 @@ class CarDrivingContentFragment : BookContentFragment() {
         const val CAR_DRIVING_CONTENT_SCROLL_POSITION="CAR_DRIVING_CONTENT_SCROLL_POSITION"
     }
 
-    override fun getScrollPositionKey() = CAR_DRIVING_CONTENT_SCROLL_POSITION
+    override val scrollPositionKey = CAR_DRIVING_CONTENT_SCROLL_POSITION
     override fun getOnClickViewState(): ViewStateEnum = ViewStateEnum.BOOK_PAGE
-    override fun getContent(): Array<String> = this.resources.getStringArray(R.array.content)
-    override fun getScreenTitle(): String = getString(R.string.main)
+    override val content: Array<String> get() = this.resources.getStringArray(R.array.content)
+    override val screenTitle: String get() = getString(R.string.main)
 
 }

@@ -1,0 +1,15 @@
+package com.velbetra.reader;
+
+import android.os.Build;
+import android.text.Html;
+import android.text.Spanned;
+
+public class JavaTools {
+
+    public static Spanned fromHtml(String html) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
+        }
+        return Html.fromHtml(html);
+    }
+}
