@@ -8,6 +8,14 @@ import androidx.appcompat.view.ContextThemeWrapper
 import java.util.Locale
 
 class ApplicationLanguageHelper(base: Context?) : ContextThemeWrapper(base, R.style.WhiteTheme) {
+    /**
+     * AppCompat overrides this context's configuration for day/night; the wrapped locale is kept.
+     */
+    override fun applyOverrideConfiguration(overrideConfiguration: Configuration) {
+        overrideConfiguration.setLocale(baseContext.resources.configuration.locale)
+        super.applyOverrideConfiguration(overrideConfiguration)
+    }
+
     companion object {
         /**
          * Below API 17, or when context is null, wrappedContext stays null and the returned
