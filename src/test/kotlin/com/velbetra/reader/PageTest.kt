@@ -24,6 +24,7 @@ class PageTest : ReaderTestBase() {
         assertEquals("Глава 1. Введение", activity.title())
         assertEquals(3, pdfView.pageCount)
         assertEquals(0, pdfView.currentPage)
+        waitUntil { PdfBoxPdfiumCore.renders.isNotEmpty() }
         assertTrue(PdfBoxPdfiumCore.renders.isNotEmpty())
         assertFalse(nightMode(pdfView))
     }

@@ -62,11 +62,16 @@ abstract class ReaderTestBase {
 
     protected fun MainActivity.waitForPdf(): PDFView {
         val pdfView = findViewById<PDFView>(R.id.pdfView)
+        waitUntil { pdfView.pageCount > 0 && !pdfView.isZooming }
+        return pdfView
+    }
+
+    /** The viewer loads and draws on its own threads: runs the main looper until the check holds. */
+    protected fun waitUntil(check: () -> Boolean) {
         for (i in 0 until 100) {
-            if (pdfView.pageCount > 0 && !pdfView.isZooming) break
+            if (check()) break
             Thread.sleep(20)
             idle(100)
         }
-        return pdfView
     }
 }
