@@ -87,12 +87,14 @@ class GroupAdapter<VH : GroupieViewHolder> : RecyclerView.Adapter<VH>() {
 
     override fun getItemCount() = groups.sumOf { it.getItemCount() }
 
-    override fun getItemViewType(position: Int) = getItem(position).getLayout()
+    /** RecyclerView asks for a row's view type just before it creates a holder for that row. */
+    private var itemForViewType: Item<*>? = null
+
+    override fun getItemViewType(position: Int) = getItem(position).also { itemForViewType = it }.getLayout()
 
     @Suppress("UNCHECKED_CAST")
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
-        val item = (0 until itemCount).map { getItem(it) }.first { it.getLayout() == viewType }
-        return item.createViewHolder(LayoutInflater.from(parent.context).inflate(viewType, parent, false)) as VH
+        return itemForViewType!!.createViewHolder(LayoutInflater.from(parent.context).inflate(viewType, parent, false)) as VH
     }
 
     @Suppress("UNCHECKED_CAST")
