@@ -66,8 +66,10 @@ class Tools {
             val buffer = ByteArray(8192)
             var bytesRead: Int
             val output = ByteArrayOutputStream()
-            while (`is`.read(buffer).also { bytesRead = it } != -1) {
-                output.write(buffer, 0, bytesRead)
+            `is`.use {
+                while (`is`.read(buffer).also { bytesRead = it } != -1) {
+                    output.write(buffer, 0, bytesRead)
+                }
             }
             return output.toByteArray().toTypedArray()
         }

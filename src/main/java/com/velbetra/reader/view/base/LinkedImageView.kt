@@ -27,7 +27,7 @@ class LinkedImageView : androidx.appcompat.widget.AppCompatImageView {
         try {
             // Reads index 0 of the AppCompatImageView styleable; the typed array is recycled even
             // if reading throws.
-            url = array.getString(0).toString()
+            url = array.getString(0) ?: ""
         } finally {
             array.recycle()
         }
@@ -44,7 +44,7 @@ class LinkedImageView : androidx.appcompat.widget.AppCompatImageView {
             R.styleable.AppCompatImageView, 0, 0
         )
         try {
-            url = array.getString(0).toString()
+            url = array.getString(0) ?: ""
         } finally {
             array.recycle()
         }

@@ -38,6 +38,7 @@ class ProAccountDialogFragment : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        dialog?.window!!.requestFeature(Window.FEATURE_NO_TITLE)
         return inflater.inflate(R.layout.new_to_subscribe_layout, container)
     }
 
@@ -52,7 +53,6 @@ class ProAccountDialogFragment : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // The !! throws if the fragment has no dialog or window.
-        dialog?.window!!.requestFeature(Window.FEATURE_NO_TITLE)
         dialog?.window!!.attributes.windowAnimations = R.style.DialogAnimation
         controller = activity as MainActivity
 

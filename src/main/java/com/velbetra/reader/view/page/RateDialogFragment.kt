@@ -29,7 +29,6 @@ class RateDialogFragment : DialogFragment(){
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        dialog?.window!!.requestFeature(Window.FEATURE_NO_TITLE)
         // Back press and outside taps do not close the dialog. Only the cancel, later and rate
         // buttons dismiss it.
         this.isCancelable = false
@@ -47,6 +46,7 @@ class RateDialogFragment : DialogFragment(){
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        dialog?.window!!.requestFeature(Window.FEATURE_NO_TITLE)
         return inflater.inflate(R.layout.rate_layout, container)
     }
 

@@ -139,6 +139,8 @@ class BookPageFragment : SearchFragment() {
             isExpanded = !isExpanded
             updateFabComponents()
         }
+        // Each new selection calls this again, so the previous selection's listener is removed.
+        view!!.findViewById<RecyclerView>(R.id.recyclerView).clearOnScrollListeners()
         view!!.findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(object :
             RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -157,13 +159,13 @@ class BookPageFragment : SearchFragment() {
                 super.onScrolled(recyclerView, dx, dy)
                 if (!isRecyclerViewInited) return
                 // Each scrollBy triggers another onScrolled, so this steps 10 px per event until
-                // the first visible row equals scrollToIndex. Then the target is reset to -1 and
-                // stepping stops.
+                // the first visible row equals scrollToIndex, or the list can go no further down.
+                // Then the target is reset to -1 and stepping stops.
                 if (scrollToIndex > -1) {
                     val llm = recyclerView.layoutManager as LinearLayoutManager
                     val firstVisibleItem = llm.findFirstVisibleItemPosition()
 
-                    if (firstVisibleItem < scrollToIndex) {
+                    if (firstVisibleItem < scrollToIndex && recyclerView.canScrollVertically(1)) {
                         recyclerView.scrollBy(0, 10)
                     } else if (firstVisibleItem > scrollToIndex) {
                         recyclerView.scrollBy(0, -10)
@@ -264,16 +266,17 @@ class BookPageFragment : SearchFragment() {
     override fun onProStatusChanged(newPoStatus: Boolean) {}
 
     /**
-     * Saves the first visible row as a bookmark. With no visible row the position is -1, indexing
-     * throws, and no bookmark is written.
+     * Saves the first visible row as a bookmark, at its position in the full chapter list even while
+     * a search filter is shown. With no visible row the position is -1, indexing throws, and no
+     * bookmark is written.
      */
     override fun onPause() {
         try {
             if (::data.isInitialized) {
                 val firstVisibleItemPosition = mLayoutManager?.findFirstVisibleItemPosition()!!
-                val bookItem = data[firstVisibleItemPosition]
+                val bookItem = mAdapter!!.getItem(firstVisibleItemPosition)
                 val themeIndex: Int = bookItemLink.themeIndex
-                bookmark = Bookmark(bookItem, firstVisibleItemPosition, themeIndex)
+                bookmark = Bookmark(bookItem, data.indexOf(bookItem), themeIndex)
                 FileManager.saveObject(controller as Context, "BOOKMARK", bookmark!!)
             }
         } catch (e: Exception) {
@@ -336,9 +339,10 @@ class BookPageFragment : SearchFragment() {
             }
 
             // Adapter and visibility changes must happen on the UI thread. An empty result hides
-            // the list and shows the no-results text.
+            // the list and shows the no-results text. Results of a query that has since been
+            // replaced are dropped.
             controller.runOnUiThread {
-                mAdapter?.run {
+                mAdapter?.takeIf { it.sQuery == query }?.run {
                     setData(resultList)
                     notifyDataSetChanged()
                     if (resultList.isEmpty()) {

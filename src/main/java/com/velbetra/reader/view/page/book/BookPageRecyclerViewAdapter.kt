@@ -90,6 +90,12 @@ class BookPageRecyclerViewAdapter(
                 override fun onPageFinished(view: WebView, url: String) {
                     holder.progressBar.visibility = View.GONE
                     holder.contentWebView.visibility = View.VISIBLE
+                    // The query is found in the page only once it has loaded.
+                    if (sQuery.isNotEmpty()) {
+                        holder.contentWebView.findAllAsync(sQuery)
+                    } else {
+                        holder.contentWebView.findAllAsync("")
+                    }
                 }
             }
             holder.contentWebView.loadDataWithBaseURL(
@@ -99,18 +105,14 @@ class BookPageRecyclerViewAdapter(
                 "UTF-8",
                 null
             )
-
-            if (sQuery.isNotEmpty()) {
-                holder.contentWebView.findAllAsync(sQuery)
-            } else {
-                holder.contentWebView.findAllAsync("")
-            }
         }
     }
 
     override fun getItemCount(): Int {
         return data.size
     }
+
+    fun getItem(position: Int): BookItem = data[position]
 
     /**
      * Neither setter notifies the adapter, so the caller must trigger a rebind for the change to

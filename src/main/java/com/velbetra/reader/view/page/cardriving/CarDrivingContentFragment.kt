@@ -62,9 +62,11 @@ class CarDrivingContentFragment : BookContentFragment() {
                     }
                 }
             }
+            // Results of a query that has since been replaced are dropped.
             controller.runOnUiThread {
-                mAdapter?.let {
-                    val view = requireView()
+                mAdapter?.takeIf { it.sQuery == query }?.let {
+                    // The user may have left the screen while the search ran.
+                    val view = view ?: return@let
                     it.setData(resultList)
                     it.notifyDataSetChanged()
                     if (resultList.isEmpty()) {
