@@ -25,9 +25,7 @@ class ApplicationLanguageHelper(base: Context?) : ContextThemeWrapper(base, R.st
         fun wrap(context: Context?, language: String): ContextThemeWrapper {
             var wrappedContext: Context? = null
             if (context != null) {
-                val config: Configuration
-                val res = context.resources
-                config = res.configuration
+                val config = context.resources.configuration
                 val locale = Locale(language)
                 // This sets the process-wide default locale, so formatting everywhere in the app
                 // follows it, not just this context.

@@ -564,9 +564,7 @@ class MainActivity : AppCompatActivity() {
         // list itself.
         sqlLiteManager.setupDatabase()
 
-        bookContent = ArrayList()
-        val chapterList: MutableList<Chapter> = sqlLiteManager.chapterList
-        bookContent = chapterList
+        bookContent = sqlLiteManager.chapterList
     }
 
     private fun loadLanguage(context: Context?) {
@@ -704,7 +702,6 @@ class MainActivity : AppCompatActivity() {
         } else {
             val displayMetrics = DisplayMetrics()
             windowManager.defaultDisplay.getMetrics(displayMetrics)
-            val width = displayMetrics.widthPixels
             SCREEN_WIDTH = displayMetrics.widthPixels
             SCREEN_HEIGHT = displayMetrics.heightPixels
         }
@@ -870,10 +867,8 @@ class MainActivity : AppCompatActivity() {
 
         dialog.show()
 
-        val prefs = sharedPreferences
-
         // Stored right after showing, so the promotion appears at most once across launches.
-        prefs.edit().putBoolean(KEY_EXAM_PROMOTION_SHOWED, true).apply()
+        sharedPreferences.edit().putBoolean(KEY_EXAM_PROMOTION_SHOWED, true).apply()
     }
 
     override fun onResume() {

@@ -53,9 +53,8 @@ class Tools {
         }
 
         fun fromDPToPX(context: Context, dp: Float): Float {
-            val r = context.resources
             // Scales by screen density: 16dp at density 2.0 gives 32px.
-            return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,r.getDisplayMetrics())
+            return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics)
         }
 
         /**

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatImageView
 
 import com.velbetra.reader.R
 
-class LinkedImageView : androidx.appcompat.widget.AppCompatImageView {
+class LinkedImageView : AppCompatImageView {
 
     /**
      * Stays empty when the view is created from code without attributes.

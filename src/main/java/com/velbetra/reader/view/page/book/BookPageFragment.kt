@@ -1,6 +1,5 @@
 package com.velbetra.reader.view.page.book
 
-import android.content.Context
 import android.os.Bundle
 import android.os.Parcelable
 import android.view.LayoutInflater
@@ -8,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -40,8 +38,8 @@ class BookPageFragment : SearchFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view: View = inflater.inflate(R.layout.book_page_layout, null)
-        mRecyclerView = view.findViewById<View>(R.id.recyclerView) as RecyclerView
-        noResultsTextView = view.findViewById<View>(R.id.noResultsTextView) as TextView
+        mRecyclerView = view.findViewById(R.id.recyclerView)
+        noResultsTextView = view.findViewById(R.id.noResultsTextView)
         mLayoutManager = LinearLayoutManager(controller)
         mRecyclerView!!.layoutManager = mLayoutManager
         return view
@@ -67,7 +65,7 @@ class BookPageFragment : SearchFragment() {
         } else {
             if (controller.navigationData == null) {
                 val model: BookSectionLinkSharedViewModel =
-                    ViewModelProviders.of(controller as FragmentActivity).get(BookSectionLinkSharedViewModel::class.java)
+                    ViewModelProviders.of(controller).get(BookSectionLinkSharedViewModel::class.java)
                 // Bound to the view lifecycle. Every new selection rebuilds the adapter and
                 // re-runs the scroll-to logic.
                 model.selected.observe(viewLifecycleOwner, Observer<BookItemLink> { bookItemLink ->
@@ -183,7 +181,7 @@ class BookPageFragment : SearchFragment() {
             val title = resources.getStringArray(R.array.content)[index]
             val bookItemLink = BookItemLink(title, index, null, -1)
             val model: BookSectionLinkSharedViewModel =
-                ViewModelProviders.of(controller as FragmentActivity).get(BookSectionLinkSharedViewModel::class.java)
+                ViewModelProviders.of(controller).get(BookSectionLinkSharedViewModel::class.java)
             model.select(bookItemLink)
             controller.setState(ViewStateEnum.BOOK_PAGE)
         }
@@ -192,7 +190,7 @@ class BookPageFragment : SearchFragment() {
             val title = resources.getStringArray(R.array.content)[index]
             val bookItemLink = BookItemLink(title, index, null, -1)
             val model: BookSectionLinkSharedViewModel =
-                ViewModelProviders.of(controller as FragmentActivity).get(BookSectionLinkSharedViewModel::class.java)
+                ViewModelProviders.of(controller).get(BookSectionLinkSharedViewModel::class.java)
             model.select(bookItemLink)
             controller.setState(ViewStateEnum.BOOK_PAGE)
         }
@@ -277,7 +275,7 @@ class BookPageFragment : SearchFragment() {
                 val bookItem = mAdapter!!.getItem(firstVisibleItemPosition)
                 val themeIndex: Int = bookItemLink.themeIndex
                 bookmark = Bookmark(bookItem, data.indexOf(bookItem), themeIndex)
-                FileManager.saveObject(controller as Context, "BOOKMARK", bookmark!!)
+                FileManager.saveObject(controller, "BOOKMARK", bookmark!!)
             }
         } catch (e: Exception) {
         }

@@ -46,7 +46,7 @@ class CarDrivingContentFragment : BookContentFragment() {
             var resultList = ArrayList<BookItemLink>()
             if (query.isEmpty()) {
                 // An empty query shows the full list again.
-                resultList = data as ArrayList<BookItemLink>
+                resultList = data
             } else {
                 for (item in data) {
                     // i counts every page of the theme, matched or not, so it is the page's
@@ -55,8 +55,7 @@ class CarDrivingContentFragment : BookContentFragment() {
                     for (link in dataManager.getBookPageData(item.themeIndex)) {
                         val contains = link.content.contains(query, true)
                         if(contains) {
-                            val temp = BookItemLink(item.theme, item.themeIndex, link, i)
-                            resultList.add(temp)
+                            resultList.add(BookItemLink(item.theme, item.themeIndex, link, i))
                         }
                         i++
                     }
