@@ -1080,10 +1080,10 @@ class MainActivity : AppCompatActivity() {
             }
         )
 
-        val yearSkuListSubs = ArrayList<String>()
-        yearSkuListSubs.add("pro_subs")
-        yearSkuListSubs.add("year_pro_subs")
-        mBillingManager?.querySkuDetailsAsync(BillingClient.SkuType.SUBS, yearSkuListSubs,
+        val subsSkuList = ArrayList<String>()
+        subsSkuList.add("pro_subs")
+        subsSkuList.add("year_pro_subs")
+        mBillingManager?.querySkuDetailsAsync(BillingClient.SkuType.SUBS, subsSkuList,
                 object: SkuDetailsResponseListener {
                     override fun onSkuDetailsResponse(responseCode: BillingResult, skuDetailsList: MutableList<SkuDetails>?) {
                         skuDetailsList?.let {

@@ -61,12 +61,12 @@ class Tools {
          * Reads the whole asset into memory in 8 KB chunks and returns boxed bytes.
          */
         fun getBytesFromFile(context: Context, fileName: String): Array<Byte> {
-            val `is` = context.assets.open(fileName)
+            val inputStream = context.assets.open(fileName)
             val buffer = ByteArray(8192)
             var bytesRead: Int
             val output = ByteArrayOutputStream()
-            `is`.use {
-                while (`is`.read(buffer).also { bytesRead = it } != -1) {
+            inputStream.use {
+                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
                     output.write(buffer, 0, bytesRead)
                 }
             }

@@ -64,13 +64,13 @@ class ProAccountDialogFragment : DialogFragment() {
         val darkColor = ContextCompat.getColor(controller, R.color.dark)
         val whiteColor = ContextCompat.getColor(controller, R.color.white)
         var threeMonthsPrice = "9,99 грн"
-        var valuta = ""
+        var currency = ""
         var threeMonthsPricePerMonth = "3,5"
         var yearPricePerMonth = "2,5"
         var yearPrice = "29,99 грн"
         var yearPriceStrike: String? = "59,99 грн"
-        var yearSkuPrice = "49,99 грн"
-        var yearSkuStrike: String? = "99,99 грн"
+        var foreverPrice = "49,99 грн"
+        var foreverPriceStrike: String? = "99,99 грн"
 
         val priceData = controller.priceData
         // Store prices are used only when the map holds exactly three entries. A missing key keeps
@@ -80,7 +80,7 @@ class ProAccountDialogFragment : DialogFragment() {
                 threeMonthsPrice = it.price
                 threeMonthsPrice.indexOf("\u00A0").let { index ->
                     if (index != -1) {
-                        valuta = threeMonthsPrice.substring(index + 1)
+                        currency = threeMonthsPrice.substring(index + 1)
                     }
                 }
                 // The per-month figure changes only when the doubled price formats with a comma.
@@ -104,20 +104,20 @@ class ProAccountDialogFragment : DialogFragment() {
             }
 
             priceData["pro_sku"]?.let {
-                yearSkuPrice = it.price
+                foreverPrice = it.price
                 calculateStrikePrice(it.priceAmountMicros)?.let { price ->
-                    yearSkuStrike = price
+                    foreverPriceStrike = price
                 } ?: run {
-                    yearSkuStrike = "99,99 грн"
+                    foreverPriceStrike = "99,99 грн"
                 }
             }
         }
 
         requireView().findViewById<TextView>(R.id.threeMonthsPriceTextView).text = JavaTools.fromHtml(threeMonthsPrice)
-        requireView().findViewById<TextView>(R.id.threeMonthsPerMonthTextView).text = JavaTools.fromHtml("""<b>$threeMonthsPricePerMonth $valuta ${getString(R.string.per_month)}</b>""")
+        requireView().findViewById<TextView>(R.id.threeMonthsPerMonthTextView).text = JavaTools.fromHtml("""<b>$threeMonthsPricePerMonth $currency ${getString(R.string.per_month)}</b>""")
         requireView().findViewById<TextView>(R.id.yearPriceTextView).text = JavaTools.fromHtml("""<strike>$yearPriceStrike</strike> $yearPrice""")
-        requireView().findViewById<TextView>(R.id.yearPerMonthTextView).text = JavaTools.fromHtml("""<b>$yearPricePerMonth $valuta ${getString(R.string.per_month)}</b>""")
-        requireView().findViewById<TextView>(R.id.buyButton).text = JavaTools.fromHtml("${getString(R.string.forever_by)} <strike>$yearSkuStrike</strike> <b>$yearSkuPrice</b>")
+        requireView().findViewById<TextView>(R.id.yearPerMonthTextView).text = JavaTools.fromHtml("""<b>$yearPricePerMonth $currency ${getString(R.string.per_month)}</b>""")
+        requireView().findViewById<TextView>(R.id.buyButton).text = JavaTools.fromHtml("${getString(R.string.forever_by)} <strike>$foreverPriceStrike</strike> <b>$foreverPrice</b>")
 
         requireView().findViewById<TextView>(R.id.chooseSubscriptionPlanLabel).setTextColor(if (controller.isWhiteTheme) darkColor else whiteColor)
         requireView().findViewById<TextView>(R.id.bottomLabel).setTextColor(if (controller.isWhiteTheme) darkColor else whiteColor)

@@ -75,8 +75,8 @@ abstract class BookContentFragment : SearchFragment() {
 
     override fun saveToBundle(bundle: Bundle) {
         // Saved under scrollPositionKey so loadFromBundle can restore the same scroll position.
-        val scrollPositionPair = requireView().findViewById<RecyclerView>(R.id.recyclerView)?.layoutManager?.onSaveInstanceState()
-        bundle.putParcelable(scrollPositionKey, scrollPositionPair)
+        val scrollState = requireView().findViewById<RecyclerView>(R.id.recyclerView)?.layoutManager?.onSaveInstanceState()
+        bundle.putParcelable(scrollPositionKey, scrollState)
     }
 
     override fun loadFromBundle(bundle: Bundle?) {
@@ -84,8 +84,8 @@ abstract class BookContentFragment : SearchFragment() {
             // Any failure while restoring, such as no view yet, is swallowed and the list keeps
             // its current position.
             try {
-                val scrollPositionPair = bundle.getParcelable<Parcelable>(scrollPositionKey)
-                requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager?.onRestoreInstanceState(scrollPositionPair)
+                val scrollState = bundle.getParcelable<Parcelable>(scrollPositionKey)
+                requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager?.onRestoreInstanceState(scrollState)
             } catch (ex: Exception) {
             }
         }

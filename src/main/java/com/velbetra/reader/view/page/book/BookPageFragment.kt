@@ -261,7 +261,7 @@ class BookPageFragment : SearchFragment() {
         return if (::bookItemLink.isInitialized) bookItemLink.theme.toUpperCase() else ""
     }
 
-    override fun onProStatusChanged(newPoStatus: Boolean) {}
+    override fun onProStatusChanged(newStatus: Boolean) {}
 
     /**
      * Saves the first visible row as a bookmark, at its position in the full chapter list even while

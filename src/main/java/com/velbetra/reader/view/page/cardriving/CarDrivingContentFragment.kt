@@ -33,10 +33,10 @@ class CarDrivingContentFragment : BookContentFragment() {
     }
 
     private fun search(query: String) {
-        val string = query.trim()
-        val searchTask = SearchTask(string)
+        val trimmedQuery = query.trim()
+        val searchTask = SearchTask(trimmedQuery)
         // The adapter receives the trimmed query before the new results arrive.
-        mAdapter?.setSearchQuery(string)
+        mAdapter?.setSearchQuery(trimmedQuery)
         // Filtering runs off the main thread; results are applied back on the UI thread.
         Thread(searchTask).start()
     }

@@ -23,16 +23,16 @@ class ExpandableHeaderItem(
         viewHolder.itemView.setOnClickListener {
             // Toggle first so that the arrow drawn next matches the new state.
             expandableGroup.onToggleExpanded()
-            changeStuff(viewHolder)
+            updateIndicator(viewHolder)
         }
         // Redraw the arrow on every bind, because a recycled view keeps the previous item's icon.
-        changeStuff(viewHolder)
+        updateIndicator(viewHolder)
         // Locked headers are only dimmed; clicking still expands and collapses them.
         val isUnlocked = chapter.index < controller.unlockedChapterCount
         viewHolder.root.chapterTextView.alpha = if (isUnlocked) 1f else 0.5f
     }
 
-    private fun changeStuff(viewHolder: GroupieViewHolder) {
+    private fun updateIndicator(viewHolder: GroupieViewHolder) {
         viewHolder.root.indicator.setImageResource(
             if (expandableGroup.isExpanded) R.drawable.ic_arrow_down else R.drawable.ic_arrow_right
         )
