@@ -30,12 +30,12 @@ class ApplicationLanguageHelper(base: Context?) : ContextThemeWrapper(base, R.st
                 // This sets the process-wide default locale, so formatting everywhere in the app
                 // follows it, not just this context.
                 Locale.setDefault(locale)
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     setSystemLocale(config, locale)
                 } else {
                     setSystemLocaleLegacy(config, locale)
                 }
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     // Layout direction follows the locale, so right-to-left languages get mirrored
                     // layouts.
                     config.setLayoutDirection(locale)

@@ -712,7 +712,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun isUA(): Boolean {
-        return language == "uk"
+        return language == UKRAINIAN
     }
 
     fun share() {

@@ -62,7 +62,7 @@ class Tools {
          */
         fun getBytesFromFile(context: Context, fileName: String): Array<Byte> {
             val inputStream = context.assets.open(fileName)
-            val buffer = ByteArray(8192)
+            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
             var bytesRead: Int
             val output = ByteArrayOutputStream()
             inputStream.use {

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 
 class Settings(context: Context) {
     val PREFS_FILENAME = "settings"
-    val prefs: SharedPreferences = context.getSharedPreferences(PREFS_FILENAME, 0)
+    val prefs: SharedPreferences = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
     val FONT_SCALE = "FONT_SCALE"
 
     var fontScale: Float

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.velbetra.reader.FileManager
+import com.velbetra.reader.MainActivity
 import com.velbetra.reader.R
 import com.velbetra.reader.model.Bookmark
 import com.velbetra.reader.model.DataManager
@@ -145,9 +146,9 @@ class BookPageFragment : SearchFragment() {
                 super.onScrollStateChanged(recyclerView, newState)
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // Persistent count of how many times scrolling came to rest in this screen.
-                    val scrollCount: Int = controller.sharedPreferences.getInt("KEY_SCROLL_COUNT_IN_PDD_SECTION", 0)
+                    val scrollCount: Int = controller.sharedPreferences.getInt(MainActivity.KEY_SCROLL_COUNT_IN_PDD_SECTION, 0)
                     controller.sharedPreferences.edit().putInt(
-                        "KEY_SCROLL_COUNT_IN_PDD_SECTION",
+                        MainActivity.KEY_SCROLL_COUNT_IN_PDD_SECTION,
                         scrollCount + 1
                     ).apply()
                 }
